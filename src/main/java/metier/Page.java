@@ -34,7 +34,8 @@ public class Page {
 	String host;
 	String site_name;
 	int blur;
-	static String OURHOST="http://203.0.113.10/vmedia/API/";
+	// Our server's address; the system property DrabeRex.OURHOST points it elsewhere (the stand-in).
+	static String OURHOST=System.getProperty("DrabeRex.OURHOST", "http://203.0.113.10/vmedia/API/");
 	public Page(int id , int category , String url , String parser_elements , String parser_title , String parser_description , String parser_thumb , String parser_extra_field , String parser_date ,String parser_link ,String lang , int percent , int isvideo ,String host,String site_name,int blur)
 	{
 		this.category=category;

@@ -27,7 +27,9 @@ public class YoutubeConnector {
             @Override
             public void initialize(HttpRequest hr) throws IOException {
             }
-        }).setApplicationName("VMedia").build();
+        }).setApplicationName("VMedia")
+                // The system property DrabeRex.YOUTUBE points the client at another root URL (the stand-in).
+                .setRootUrl(System.getProperty("DrabeRex.YOUTUBE", YouTube.DEFAULT_ROOT_URL)).build();
     }
 
     public static final String KEY = "YOUR_YOUTUBE_API_KEY";

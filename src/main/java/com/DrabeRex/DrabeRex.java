@@ -955,6 +955,9 @@ public class DrabeRex extends CordovaPlugin {
 										+ ex.toString());
 						JsonContentMedias = null;
 						JsonLastSelectedMedias = null;
+						// A page that can't be downloaded ends the call in error(0); later pages
+						// are not parsed.
+						break;
 					} catch (JSONException j) {
 						Log.e("Debug: ",
 								"Error occured in JsonObject Put methode2"
@@ -984,27 +987,17 @@ public class DrabeRex extends CordovaPlugin {
 		@Override
 		protected void onPostExecute(JSONObject JsonObjContentMedias) {
 
-			try {
-				if (JsonObjContentMedias.get("DataArray") == null) {
-					onCommandCallback.error(0);
-
-				}
-				if (JsonObjContentMedias.get("LastDataArray") == null) {
-					onCommandCallback.error(0);
-
-				}
-				if (JsonObjContentMedias.length() == 0) {
-					onCommandCallback.error(0);
-				} else {
-					PluginResult result = new PluginResult(
-							PluginResult.Status.OK, JsonObjContentMedias);
-					result.setKeepCallback(true);
-					onCommandCallback.sendPluginResult(result);
-				}
-			} catch (JSONException j) {
-				Log.e("Debug: ",
-						"Error occurred in JsonObjContentMedias Put methode"
-								+ j.toString());
+			// put with a null array removes the key, so a missing array is what marks a page
+			// that could not be downloaded.
+			if (JsonObjContentMedias.isNull("DataArray")
+					|| JsonObjContentMedias.isNull("LastDataArray")
+					|| JsonObjContentMedias.length() == 0) {
+				onCommandCallback.error(0);
+			} else {
+				PluginResult result = new PluginResult(
+						PluginResult.Status.OK, JsonObjContentMedias);
+				result.setKeepCallback(true);
+				onCommandCallback.sendPluginResult(result);
 			}
 
 		}

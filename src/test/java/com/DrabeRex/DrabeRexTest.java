@@ -97,6 +97,12 @@ public class DrabeRexTest {
 	}
 
 	@Test
+	public void checkSitesEndsInError0WhenAPageCannotBeDownloaded() throws Exception {
+		error("0", settings("CheckSites", 1, "fr").put("Parameters", new JSONArray()
+				.put(page("http://127.0.0.1:1/list.html", "fr")).put(page(SITES + "news-fr.html", "fr"))));
+	}
+
+	@Test
 	public void searchTermsReturnsTheMatchingVideos() throws Exception {
 		PluginResult result = last(new JSONObject().put("Action", "SearchTerms").put("NbVideos", 5).put("Terms", "ville budget"));
 		assertEquals(PluginResult.Status.OK.ordinal(), result.getStatus());

@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class DrabeRexTest {
 	static final String SITES = "http://127.0.0.1:8089/sites/";
+
 	/** The detail parser that stubs/server.py serves as php_id 7. */
 	static JSONObject detailParser() throws Exception {
 		return new JSONArray(new String(Files.readAllBytes(Paths.get("stubs/data/parsers.json")),

@@ -88,10 +88,9 @@ public class Tools {
         Log.e("Debug","PagesParser: "+PagesParser);
         int length = PagesParser.length();
         Log.e("Debug","length: "+length);
-        try {
-            // The first missing or mistyped key ends the whole loop, and only the pages collected
-            // before it are returned.
-            for (int i = 0; i < length; i=i+1) {
+        for (int i = 0; i < length; i=i+1) {
+            // A missing or mistyped key leaves out only this entry.
+            try {
                 JSONObject jsonobject = PagesParser.getJSONObject(i);
 
                 String lang = jsonobject.getString("lang");
@@ -119,10 +118,10 @@ public class Tools {
                     Page page = new Page(parser_id,MediaType,url,parser_elements,parser_title,parser_description,parser_thumb,parser_extra_field,parser_date,parser_link,lang,0,isvideo,host,site_name,blur);
                     PagesToParse.add(page);
                 }
-            }
 
-        } catch (JSONException e) {
-            Log.e("Debug","ConvertTOVectorPages Exception: "+e.toString());
+            } catch (JSONException e) {
+                Log.e("Debug","ConvertTOVectorPages Exception: "+e.toString());
+            }
         }
         return PagesToParse;
     }

@@ -48,8 +48,8 @@ public class ToolsTest {
 		assertEquals("a", fr.getParser_link());
 		assertEquals("Site fr", fr.getSite_name());
 		assertEquals(1, fr.getBlur());
-		// A record missing a key ends the loop: the fr page after it is not read either.
+		// A record missing a key is left out; the fr page after it is still read.
 		json.getJSONObject(0).put("lang", "fr").remove("host");
-		assertEquals(0, new Tools().ConvertTOVectorPages(json, "fr", 6).size());
+		assertEquals(4, new Tools().ConvertTOVectorPages(json, "fr", 6).get(0).getId());
 	}
 }

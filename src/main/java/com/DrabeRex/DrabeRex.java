@@ -34,6 +34,10 @@ public class DrabeRex extends CordovaPlugin {
 	 * Count of entries per page sent in LastDataArray rather than DataArray.
 	 */
 	public static final int MaxLastMediaperPage = 2;
+	/**
+	 * The callback of the latest call. Each task copies it when it is created, so it answers the
+	 * call that started it.
+	 */
 	private CallbackContext onCommandCallback;
 	ProgressDialog progressDialog;
 	public static String[] MediaTypes = new String[20];
@@ -153,6 +157,7 @@ public class DrabeRex extends CordovaPlugin {
 
 	private class LoadYoutubeListe extends AsyncTask<Void, Void, JSONArray> {
 
+		CallbackContext onCommandCallback = DrabeRex.this.onCommandCallback;
 		long NUMBER_OF_VIDEOS_RETURNED;
 		String SearchKeywords;
 		JSONArray Results;
@@ -197,9 +202,11 @@ public class DrabeRex extends CordovaPlugin {
 
 	private class LoadRequestedPage extends AsyncTask<Void, Void, JSONObject> {
 
+		CallbackContext onCommandCallback = DrabeRex.this.onCommandCallback;
 		JSONObject mediapageparserdetail = new JSONObject();
 		String MediaUrl;
 		boolean ParserStatus = false;
+		boolean IssueWithDetailMediaParsing;
 
 		public LoadRequestedPage(JSONObject mediapageparserdetail,
 				String MediaUrl, boolean ParserStatus) {
@@ -217,6 +224,7 @@ public class DrabeRex extends CordovaPlugin {
 		protected JSONObject doInBackground(Void... params) {
 			JSONObject JsonContentDetailMedias = GetMainMedia(
 					mediapageparserdetail, MediaUrl, ParserStatus);
+			IssueWithDetailMediaParsing = DrabeRex.this.IssueWithDetailMediaParsing;
 
 			return JsonContentDetailMedias;
 		}
@@ -224,9 +232,9 @@ public class DrabeRex extends CordovaPlugin {
 		@Override
 		protected void onPostExecute(JSONObject JsonContentDetailMedias) {
 
-			// IssueWithDetailMediaParsing is written by GetMainMedia inside doInBackground.
-			// AsyncTask makes that write visible here. Null, an empty object and a raised flag all
-			// lead to error(1).
+			// IssueWithDetailMediaParsing is copied in doInBackground from the plugin field that
+			// GetMainMedia writes; tasks run their doInBackground one at a time, so a later task
+			// can't change this copy. Null, an empty object and a raised flag all lead to error(1).
 			if (IssueWithDetailMediaParsing == false
 					&& JsonContentDetailMedias != null
 					&& JsonContentDetailMedias.length() != 0) {
@@ -451,6 +459,7 @@ public class DrabeRex extends CordovaPlugin {
 	private class LoadRequestedparserPage extends
 			AsyncTask<Void, Void, JSONObject> {
 
+		CallbackContext onCommandCallback = DrabeRex.this.onCommandCallback;
 		int PHP_ID;
 		String MediaUrl;
 
@@ -483,8 +492,10 @@ public class DrabeRex extends CordovaPlugin {
 			{
 				// onPostExecute runs on the main thread, where a new AsyncTask has to be started.
 				// ParserStatus true makes the result carry the fetched parser as DetailParser.
-				new LoadRequestedPage(DetailPageParser, MediaUrl, true)
-						.execute();
+				LoadRequestedPage LoadpageDetail = new LoadRequestedPage(
+						DetailPageParser, MediaUrl, true);
+				LoadpageDetail.onCommandCallback = onCommandCallback;
+				LoadpageDetail.execute();
 			}
 
 		}
@@ -498,6 +509,7 @@ public class DrabeRex extends CordovaPlugin {
 	private class CheckServersForMediasAfterOurServer extends
 			AsyncTask<Void, Void, JSONObject> {
 
+		CallbackContext onCommandCallback = DrabeRex.this.onCommandCallback;
 		Vector<Page> ListePagesRequested;
 
 		public CheckServersForMediasAfterOurServer(
@@ -532,9 +544,12 @@ public class DrabeRex extends CordovaPlugin {
 							MediaTypes[page.getCategory()]);
 
 					if (results == null) {
-						// error() closes the callback in Cordova. The loop still goes on with the
-						// remaining pages.
-						onCommandCallback.error(0);
+						// The error keeps the callback open, so the result of the remaining pages
+						// still comes.
+						PluginResult failed = new PluginResult(
+								PluginResult.Status.ERROR, 0);
+						failed.setKeepCallback(true);
+						onCommandCallback.sendPluginResult(failed);
 						continue;
 					}
 					for (int i = 0; i < results.length(); i++) {
@@ -667,13 +682,17 @@ public class DrabeRex extends CordovaPlugin {
 						Log.e("Debug: ",
 								"Error occured in CheckServersForMediasAfterOurServer22"
 										+ ex.toString());
+						IssueWithNewParsing = true;
 					}
 				}
 			}
 
 			JSONObject JsonObjContentMedias = new JSONObject();
 			try {
-				JsonObjContentMedias.put("Status", IssueWithNewParsing);
+				// A failed download is an issue only when no page gave anything.
+				JsonObjContentMedias.put("Status", IssueWithNewParsing
+						&& JsonContentMedias.length() == 0
+						&& JsonLastSelectedMedias.length() == 0);
 				JsonObjContentMedias.put("Pages", new Tools()
 						.ConvertTOJsonArray(ListePagesRequested));
 				JsonObjContentMedias.put("DataArray", JsonContentMedias);
@@ -721,6 +740,7 @@ public class DrabeRex extends CordovaPlugin {
 	 */
 	private class LoadRequestedPages extends
 			AsyncTask<Void, Void, Vector<Page>> {
+		CallbackContext onCommandCallback = DrabeRex.this.onCommandCallback;
 		int MediaType;
 		String Preferences;
 
@@ -750,6 +770,7 @@ public class DrabeRex extends CordovaPlugin {
 			} else {
 				CheckServersForMediasAfterOurServer Pages = new CheckServersForMediasAfterOurServer(
 						ListePagesRequested);
+				Pages.onCommandCallback = onCommandCallback;
 				Pages.execute();
 			}
 
@@ -762,6 +783,7 @@ public class DrabeRex extends CordovaPlugin {
 	 */
 	private class LoadOnlyRequestedPages extends
 			AsyncTask<Void, Void, JSONArray> {
+		CallbackContext onCommandCallback = DrabeRex.this.onCommandCallback;
 		int MediaType;
 		String Preferences;
 
@@ -808,6 +830,8 @@ public class DrabeRex extends CordovaPlugin {
 	private class CheckServersForMedias extends
 			AsyncTask<Void, Void, JSONObject> {
 
+		CallbackContext onCommandCallback = DrabeRex.this.onCommandCallback;
+		String Preferences = DrabeRex.this.Preferences;
 		Vector<Page> PagesToParse;
 
 		public CheckServersForMedias(Vector<Page> PagesToParse) {
@@ -838,7 +862,10 @@ public class DrabeRex extends CordovaPlugin {
 							MediaTypes[page.getCategory()]);
 
 					if (results == null) {
-						onCommandCallback.error(0);
+						PluginResult failed = new PluginResult(
+								PluginResult.Status.ERROR, 0);
+						failed.setKeepCallback(true);
+						onCommandCallback.sendPluginResult(failed);
 						continue;
 					}
 					for (int i = 0; i < results.length(); i++) {
@@ -968,7 +995,7 @@ public class DrabeRex extends CordovaPlugin {
 			}
 			JSONObject JsonObjContentMedias = new JSONObject();
 			try {
-				// This is the outer plugin field set in execute.
+				// Copied from the plugin field when execute created this task.
 				JsonObjContentMedias.put("Preferences", Preferences);
 				JsonObjContentMedias.put("DataArray", JsonContentMedias);
 				JsonObjContentMedias.put("LastDataArray", JsonLastSelectedMedias);

@@ -8,6 +8,7 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.List;
 
 import metier.Page;
@@ -101,6 +102,41 @@ public class DrabeRexTest {
 	public void checkSitesEndsInError0WhenAPageCannotBeDownloaded() throws Exception {
 		error("0", settings("CheckSites", 1, "fr").put("Parameters", new JSONArray()
 				.put(page("http://127.0.0.1:1/list.html", "fr")).put(page(SITES + "news-fr.html", "fr"))));
+	}
+
+	@Test
+	public void aFailedYoutubeSearchIsReportedAndTheOtherPagesStillCome() throws Exception {
+		JSONObject youtube = page("Youtube", "fr").put("parser_elements", "3").put("parser_description", "budget");
+		String standIn = System.setProperty("DrabeRex.YOUTUBE", "http://127.0.0.1:1/");
+		try {
+			for (JSONObject settings : new JSONObject[] { settings("CheckOurServerAndSites", 1, "fr"),
+					settings("CheckSites", 1, "fr").put("Parameters", new JSONArray().put(youtube)
+							.put(page(SITES + "news-fr.html", "fr"))) }) {
+				List<PluginResult> results = HostExample.run(settings.toString());
+				assertEquals(PluginResult.Status.ERROR.ordinal(), results.get(1).getStatus());
+				assertEquals("0", results.get(1).getMessage());
+				PluginResult answer = results.get(results.size() - 1);
+				assertEquals(PluginResult.Status.OK.ordinal(), answer.getStatus());
+				assertEquals(2, new JSONObject(answer.getMessage()).getJSONArray("LastDataArray").length());
+			}
+		} finally {
+			System.setProperty("DrabeRex.YOUTUBE", standIn);
+		}
+	}
+
+	@Test
+	public void eachCallIsAnsweredOnItsOwnCallback() throws Exception {
+		HostExample.startStandIn();
+		DrabeRex plugin = new DrabeRex();
+		List<PluginResult> first = new ArrayList<PluginResult>(), second = new ArrayList<PluginResult>();
+		plugin.execute("run", new JSONArray().put(settings("CheckSites", 1, "fr").put("Parameters",
+				new JSONArray().put(page(SITES + "news-fr.html", "fr")))), HostExample.callback(first));
+		plugin.execute("run", new JSONArray().put(settings("CheckOurServer", 1, "de")), HostExample.callback(second));
+		HostExample.waitFor(second);
+		assertEquals(PluginResult.Status.ERROR.ordinal(), second.get(1).getStatus());
+		HostExample.waitFor(first);
+		assertEquals(PluginResult.Status.OK.ordinal(), first.get(1).getStatus());
+		assertEquals("fr", new JSONObject(first.get(1).getMessage()).getString("Preferences"));
 	}
 
 	@Test

@@ -39,12 +39,20 @@ public class HostExample {
 	}
 
 	/**
-	 * Returns the PluginResults that reached the web view, up to the first that is not
-	 * NO_RESULT (or the time limit).
+	 * Returns the PluginResults that reached the web view, up to the call's answer (or the time
+	 * limit).
 	 */
 	static List<PluginResult> run(String settings) throws Exception {
 		startStandIn();
 		List<PluginResult> results = new ArrayList<PluginResult>();
+		new DrabeRex().execute("run", new JSONArray().put(new JSONObject(settings)),
+				callback(results));
+		waitFor(results);
+		return results;
+	}
+
+	/** A callback whose web view keeps what is sent on it in results. */
+	static CallbackContext callback(List<PluginResult> results) {
 		CordovaWebView webView = (CordovaWebView) Proxy.newProxyInstance(
 				CordovaWebView.class.getClassLoader(),
 				new Class<?>[] { CordovaWebView.class }, (proxy, method, args) -> {
@@ -52,15 +60,23 @@ public class HostExample {
 						results.add((PluginResult) args[0]);
 					return null;
 				});
-		new DrabeRex().execute("run", new JSONArray().put(new JSONObject(settings)),
-				new CallbackContext("DrabeRex1", webView));
+		return new CallbackContext("DrabeRex1", webView);
+	}
+
+	/**
+	 * Idles the main looper until the last result is the call's answer: not NO_RESULT, and not an
+	 * error that keeps the callback open for the answer to follow.
+	 */
+	static void waitFor(List<PluginResult> results) throws InterruptedException {
 		long end = System.currentTimeMillis() + TIME_LIMIT;
-		while (results.get(results.size() - 1).getStatus() == PluginResult.Status.NO_RESULT
-				.ordinal() && System.currentTimeMillis() < end) {
+		while (System.currentTimeMillis() < end) {
+			PluginResult last = results.get(results.size() - 1);
+			if (last.getStatus() != PluginResult.Status.NO_RESULT.ordinal()
+					&& (last.getStatus() != PluginResult.Status.ERROR.ordinal() || !last.getKeepCallback()))
+				return;
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);
 		}
-		return results;
 	}
 
 	static void startStandIn() throws Exception {

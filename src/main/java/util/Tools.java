@@ -125,7 +125,7 @@ public class Tools {
         }
         return PagesToParse;
     }
-    public JSONObject ConvertPageToJsonIbjForStreaming(Page page){
+    public JSONObject ConvertPageToJsonObjForStreaming(Page page){
         JSONObject Content = new JSONObject();
         try{
             Content.put("title",page.getParser_title());

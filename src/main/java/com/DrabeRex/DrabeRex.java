@@ -569,7 +569,7 @@ public class DrabeRex extends CordovaPlugin {
 					}
 				} else if (page.getUrl().equals("Live-Streaming")) {
 					JsonLastSelectedMedias.put(new Tools()
-							.ConvertPageToJsonIbjForStreaming(page));
+							.ConvertPageToJsonObjForStreaming(page));
 
 				} else {
 					IssueWithNewParsing = false;
@@ -882,7 +882,7 @@ public class DrabeRex extends CordovaPlugin {
 					}
 				} else if (page.getUrl().equals("Live-Streaming")) {
 					JsonLastSelectedMedias.put(new Tools()
-							.ConvertPageToJsonIbjForStreaming(page));
+							.ConvertPageToJsonObjForStreaming(page));
 
 				} else {
 

@@ -536,8 +536,7 @@ public class DrabeRex extends CordovaPlugin {
 				if (page.getUrl().equals("Youtube")) {
 					Long NUMBER_OF_VIDEOS_RETURNED = Long.parseLong(page
 							.getParser_elements());
-					String SearchKeywords = page.getParser_title();
-					SearchKeywords = page.getParser_description();
+					String SearchKeywords = page.getParser_description();
 					YoutubeConnector ys = new YoutubeConnector();
 					JSONArray results = ys.search(SearchKeywords,
 							NUMBER_OF_VIDEOS_RETURNED, page.getLang(),
@@ -854,8 +853,7 @@ public class DrabeRex extends CordovaPlugin {
 				if (page.getUrl().equals("Youtube")) {
 					Long NUMBER_OF_VIDEOS_RETURNED = Long.parseLong(page
 							.getParser_elements());
-					String SearchKeywords = page.getParser_title();
-					SearchKeywords = page.getParser_description();
+					String SearchKeywords = page.getParser_description();
 					YoutubeConnector ys = new YoutubeConnector();
 					JSONArray results = ys.search(SearchKeywords,
 							NUMBER_OF_VIDEOS_RETURNED, page.getLang(),

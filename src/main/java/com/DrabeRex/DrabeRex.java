@@ -178,10 +178,8 @@ public class DrabeRex extends CordovaPlugin {
 			YoutubeConnector ys = new YoutubeConnector();
 			// The search is fixed to language "fr" and category "empty", unlike the per-page
 			// searches.
-			JSONArray results = ys.search(SearchKeywords,
+			return ys.search(SearchKeywords,
 					NUMBER_OF_VIDEOS_RETURNED, "fr", "empty");
-
-			return results;
 		}
 
 		@Override
@@ -478,9 +476,7 @@ public class DrabeRex extends CordovaPlugin {
 
 			// Request the parser from our server, then parse the first media
 			// page.
-			JSONObject DetailPageParser = Page.GetJsonDetailPages(PHP_ID);
-
-			return DetailPageParser;
+			return Page.GetJsonDetailPages(PHP_ID);
 		}
 
 		@Override
@@ -756,9 +752,7 @@ public class DrabeRex extends CordovaPlugin {
 		@Override
 		protected Vector<Page> doInBackground(Void... params) {
 
-			Vector<Page> ListePagesRequested = Page.GetListPages(MediaType,
-					Preferences);
-			return ListePagesRequested;
+			return Page.GetListPages(MediaType, Preferences);
 		}
 
 		@Override
@@ -799,9 +793,7 @@ public class DrabeRex extends CordovaPlugin {
 		@Override
 		protected JSONArray doInBackground(Void... params) {
 
-			JSONArray JsonListePagesRequested = Page.GetJsonListPages(
-					MediaType, Preferences);
-			return JsonListePagesRequested;
+			return Page.GetJsonListPages(MediaType, Preferences);
 		}
 
 		@Override
